@@ -23,5 +23,9 @@ class EventSinkOnMain(private val result: EventChannel.EventSink?) : EventChanne
         }
     }
 
-    override fun endOfStream() {  }
+    override fun endOfStream() {
+        handler.post {
+            result?.endOfStream()
+        }
+    }
 }
