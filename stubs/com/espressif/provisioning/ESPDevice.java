@@ -23,6 +23,8 @@ import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 public class ESPDevice {
     private final Context context;
@@ -118,8 +120,9 @@ public class ESPDevice {
         listener.onSuccess(Arrays.copyOf(data, data.length + 1));
     }
 
-    private Iterable<ScanResult> networks() {
-        return ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getScanResults();
+    private List<ScanResult> networks() {
+        List<ScanResult> networks = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).getScanResults();
+        return networks == null ? Collections.emptyList() : networks;
     }
 
     /** The device's code for a network's security: 0 open, 1 WEP, 2 WPA, 3 WPA2, 6 WPA3. */
