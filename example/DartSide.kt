@@ -51,7 +51,6 @@ class DartSide {
             val words = line.substringBefore('#').trim().split(Regex("\\s+"))
             if (words[0].isEmpty()) return@forEachLine
             println("> ${words.joinToString(" ")}")
-            val gatt = ESPProvisionManager.getInstance(activity).espDevice?.bluetoothDevice?.let { shadowOf(it).bluetoothGatts.lastOrNull() }
             when (words[0]) {
                 "grant" -> shadowOf(activity.application).grantPermissions(words[1])
                 "bluetooth" -> if (words[1] == "on" || words[1] == "off") shadowOf(adapter).setEnabled(words[1] == "on")
@@ -72,6 +71,7 @@ class DartSide {
                     (shadowOf(wifiManager) as ShadowWifiManager).setScanResults(networks)
                 }
                 "accept", "refuse" -> {
+                    val gatt = ESPProvisionManager.getInstance(activity).espDevice?.bluetoothDevice?.let { shadowOf(it).bluetoothGatts.lastOrNull() }
                     println("  device: ${gatt?.device?.name}")
                     if (words[0] == "accept") shadowOf(gatt).notifyConnection(gatt!!.device.address)
                     else shadowOf(gatt).gattCallback.onConnectionStateChange(gatt, BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED)
