@@ -10,5 +10,5 @@ public class ESPConstants {
 
     public enum SecurityType { SECURITY_1 }
 
-    public enum ProvisionFailureReason { AUTH_FAILED, NETWORK_NOT_FOUND }
+    public enum ProvisionFailureReason { AUTH_FAILED, NETWORK_NOT_FOUND, UNKNOWN }
 }

@@ -68,6 +68,7 @@ class BluetoothManager(
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        EventBus.getDefault().unregister(this)
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
@@ -76,6 +77,7 @@ class BluetoothManager(
                 // The list or the failure arrives later through onWifiListReceived or
                 // onWiFiScanFailed.
                 provisionManager.espDevice.scanNetworks(this)
+                result.success(null)
             }
             "setWifi" -> {
                 // Missing arguments throw at !!, and the caller learns of it only through the
@@ -87,6 +89,7 @@ class BluetoothManager(
                 } catch (e: Exception) {
                     eventSinkMain.success(mapOf("error" to "SET_WIFI_DATA_FAILED"))
                 }
+                result.success(null)
             }
             "sendDataToEndPoint" -> {
                 try {
@@ -97,6 +100,7 @@ class BluetoothManager(
                 } catch (e: Exception) {
                     eventSinkMain.success(mapOf("error" to "SEND_DATA_FAILED"))
                 }
+                result.success(null)
             }
             "bluetoothConnect" -> {
                 // Fresh collections keep results from an earlier scan out of the device choice.
@@ -111,7 +115,7 @@ class BluetoothManager(
                 if (devices.isNotEmpty()) {
                     for (device in devices) {
                         val deviceName = device.name
-                        if (deviceName.startsWith("THOLZ")) {
+                        if (deviceName?.startsWith("THOLZ") == true) {
                             provisionManager.espDevice.bluetoothDevice = device
 
                             try {
@@ -135,7 +139,7 @@ class BluetoothManager(
                     for (device in pairedDevices) {
                         // Remove the bond of every paired THOLZ device
                         val deviceName = device.name
-                        if (deviceName.startsWith("THOLZ")) {
+                        if (deviceName?.startsWith("THOLZ") == true) {
                             try {
                                 val m = device.javaClass.getMethod("removeBond")
                                 m.invoke(device)
@@ -157,6 +161,7 @@ class BluetoothManager(
                 // Retry state restarts with each connect request.
                 firstConnection = true
                 counterFailed = 0
+                result.success(null)
             }
             "bluetoothDisconnect" -> {
                 try {
@@ -166,6 +171,7 @@ class BluetoothManager(
                     println("Removing bond has been failed. ${e.message}")
                 }
                 provisionManager.espDevice.disconnectDevice()
+                result.success(null)
             }
             "registerListener" -> {
                 // Registering the same subscriber twice makes EventBus throw, hence the check.
@@ -176,6 +182,7 @@ class BluetoothManager(
                         println(e)
                     }
                 }
+                result.success(null)
             }
             else -> {
                 result.notImplemented()
@@ -304,7 +311,7 @@ class BluetoothManager(
 
     /**
      * provisionStatus codes sent to Flutter: 0 session failed, 1 sent, 2 send failed, 3 applied, 4
-     * apply failed, 5 success, 6 device-side failure with reason.
+     * apply failed, 5 success, 6 failure with reason (UNKNOWN when the library gives none).
      */
     override fun createSessionFailed(e: java.lang.Exception?) {
         eventSinkMain.success(mapOf("provisionStatus" to 0))
@@ -336,6 +343,7 @@ class BluetoothManager(
 
     override fun onProvisioningFailed(e: java.lang.Exception?) {
         println("DEU ERRADO final")
+        eventSinkMain.success(mapOf("provisionStatus" to 6, "reason" to ESPConstants.ProvisionFailureReason.UNKNOWN.toString()))
     }
 
     override fun onSuccess(returnData: ByteArray?) {

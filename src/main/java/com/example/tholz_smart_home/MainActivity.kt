@@ -90,7 +90,10 @@ class MainActivity: FlutterActivity() {
             }else if( call.method == "openAppSettings") {
 
                 openAppSettings()
+                result.success(null)
 
+            }else{
+                result.notImplemented()
             }
         }
     }

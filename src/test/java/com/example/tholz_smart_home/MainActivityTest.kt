@@ -122,8 +122,8 @@ class MainActivityTest {
     fun startServesTheFourChannels() {
         listen()
         assertEquals(true, call("wifi", "disconnectWifi"))
-        assertEquals("none", call("systemInfo", "openAppSettings"))
-        assertEquals("none", bluetooth("setWifi"))
+        assertNull(call("systemInfo", "openAppSettings"))
+        assertNull(bluetooth("setWifi"))
         assertEquals(listOf(error("SET_WIFI_DATA_FAILED")), events.received)
     }
 
@@ -207,7 +207,7 @@ class MainActivityTest {
     fun registerListenerSubscribesOnce() {
         listen()
         EventBus.getDefault().post(DeviceConnectionEvent(ESPConstants.EVENT_DEVICE_CONNECTED))
-        bluetooth("registerListener")
+        assertNull(bluetooth("registerListener"))
         bluetooth("registerListener")
         EventBus.getDefault().post(DeviceConnectionEvent(ESPConstants.EVENT_DEVICE_CONNECTED))
         idle()
@@ -220,7 +220,7 @@ class MainActivityTest {
         advertise("THOLZ_2", -90, "00:00:00:00:00:02")
         val strongest = advertise("THOLZ_3", -60, "00:00:00:00:00:03")
         advertise("LAMP", -10, "00:00:00:00:00:04")
-        bluetooth("bluetoothConnect")
+        assertNull(bluetooth("bluetoothConnect"))
         advertise("THOLZ_2", -20, "00:00:00:00:00:02", duringScan = true)
         scanOver()
         assertSame(strongest, ESPProvisionManager.getInstance(activity).espDevice.bluetoothDevice)
@@ -257,19 +257,19 @@ class MainActivityTest {
     @Test
     fun bluetoothConnectUnbondsEarlierTholzDevices() {
         connected()
-        val (gattConnected, bonded, other) = listOf("THOLZ_8", "THOLZ_9", "SPEAKER").mapIndexed { i, name ->
+        val (gattConnected, bonded, other, nameless) = listOf("THOLZ_8", "THOLZ_9", "SPEAKER", null).mapIndexed { i, name ->
             adapter.getRemoteDevice("00:00:00:00:01:0$i").also {
                 shadowOf(it).setName(name)
                 shadowOf(it).setCreatedBond(true)
                 shadowOf(it).setBondState(BluetoothDevice.BOND_BONDED)
             }
         }
-        shadowOf(activity.getSystemService(AndroidBluetoothManager::class.java))
-            .addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, gattConnected)
-        shadowOf(adapter).setBondedDevices(setOf(bonded, other))
-        bluetooth("bluetoothConnect")
-        assertEquals(listOf(BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDED),
-            listOf(gattConnected.bondState, bonded.bondState, other.bondState))
+        listOf(gattConnected, nameless).forEach { shadowOf(activity.getSystemService(AndroidBluetoothManager::class.java))
+            .addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, it) }
+        shadowOf(adapter).setBondedDevices(setOf(bonded, other, nameless))
+        assertNull(bluetooth("bluetoothConnect"))
+        assertEquals(listOf(BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_NONE, BluetoothDevice.BOND_BONDED, BluetoothDevice.BOND_BONDED),
+            listOf(gattConnected.bondState, bonded.bondState, other.bondState, nameless.bondState))
         assertTrue(events.received.isEmpty())
     }
 
@@ -278,7 +278,7 @@ class MainActivityTest {
         val device = connected()
         shadowOf(device).setCreatedBond(true)
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED)
-        bluetooth("bluetoothDisconnect")
+        assertNull(bluetooth("bluetoothDisconnect"))
         assertEquals(BluetoothDevice.BOND_NONE, device.bondState)
         assertEquals(listOf(error("DISCONNECT")), events.received)
     }
@@ -290,7 +290,7 @@ class MainActivityTest {
         assertEquals(listOf(mapOf("devices" to false), error("WIFI_SCAN")), events.received)
         connected()
         network("Casa", "[WPA2-PSK-CCMP]")
-        bluetooth("scanWifi")
+        assertNull(bluetooth("scanWifi"))
         assertEquals(listOf(mapOf("listWifi" to listOf(mapOf("SSID" to "Casa", "RSSI" to -40, "AUTH" to 3)))), events.received)
     }
 
@@ -305,16 +305,19 @@ class MainActivityTest {
         bluetooth("setWifi", "name" to "Casa", "password" to "1234")
         bluetooth("setWifi", "name" to "Vizinho", "password" to "segredo123")
         bluetooth("setWifi", "name" to "Casa")
+        // The library's own failure, which gives no reason.
+        BluetoothManager(activity, ESPProvisionManager.getInstance(activity)).apply { onListen(null, events) }.onProvisioningFailed(null)
+        idle()
         assertEquals(listOf(status(1), status(3), status(5),
             status(1), status(3), mapOf("provisionStatus" to 6, "reason" to "AUTH_FAILED"),
             status(1), status(3), mapOf("provisionStatus" to 6, "reason" to "NETWORK_NOT_FOUND"),
-            error("SET_WIFI_DATA_FAILED")), events.received)
+            error("SET_WIFI_DATA_FAILED"), mapOf("provisionStatus" to 6, "reason" to "UNKNOWN")), events.received)
     }
 
     @Test
     fun sendDataToEndPointRepliesWithoutTheLastCharacter() {
         connected()
-        bluetooth("sendDataToEndPoint", "endPoint" to "custom-data", "message" to "liga")
+        assertNull(bluetooth("sendDataToEndPoint", "endPoint" to "custom-data", "message" to "liga"))
         bluetooth("sendDataToEndPoint", "message" to "liga")
         assertEquals(listOf("liga", error("SEND_DATA_FAILED")), events.received)
     }
@@ -326,7 +329,7 @@ class MainActivityTest {
         val plugin = BluetoothManager(activity, ESPProvisionManager.getInstance(activity))
         plugin.onAttachedToEngine(binding)
         engineMessenger.listen("tholz.com.br/bluetoothStream", null, events)
-        assertEquals("none", call("bluetooth", "setWifi", on = engineMessenger))
+        assertNull(call("bluetooth", "setWifi", on = engineMessenger))
         assertEquals(listOf(error("SET_WIFI_DATA_FAILED")), events.received)
         plugin.onDetachedFromEngine(binding)
         assertEquals("notImplemented", call("bluetooth", "setWifi", on = engineMessenger))
