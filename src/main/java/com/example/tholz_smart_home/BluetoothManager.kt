@@ -77,7 +77,6 @@ class BluetoothManager(
                 // The list or the failure arrives later through onWifiListReceived or
                 // onWiFiScanFailed.
                 provisionManager.espDevice.scanNetworks(this)
-                result.success(null)
             }
             "setWifi" -> {
                 // Missing arguments throw at !!, and the caller learns of it only through the
@@ -89,7 +88,6 @@ class BluetoothManager(
                 } catch (e: Exception) {
                     eventSinkMain.success(mapOf("error" to "SET_WIFI_DATA_FAILED"))
                 }
-                result.success(null)
             }
             "sendDataToEndPoint" -> {
                 try {
@@ -100,7 +98,6 @@ class BluetoothManager(
                 } catch (e: Exception) {
                     eventSinkMain.success(mapOf("error" to "SEND_DATA_FAILED"))
                 }
-                result.success(null)
             }
             "bluetoothConnect" -> {
                 // Fresh collections keep results from an earlier scan out of the device choice.
@@ -161,7 +158,6 @@ class BluetoothManager(
                 // Retry state restarts with each connect request.
                 firstConnection = true
                 counterFailed = 0
-                result.success(null)
             }
             "bluetoothDisconnect" -> {
                 try {
@@ -171,7 +167,6 @@ class BluetoothManager(
                     println("Removing bond has been failed. ${e.message}")
                 }
                 provisionManager.espDevice.disconnectDevice()
-                result.success(null)
             }
             "registerListener" -> {
                 // Registering the same subscriber twice makes EventBus throw, hence the check.
@@ -182,12 +177,14 @@ class BluetoothManager(
                         println(e)
                     }
                 }
-                result.success(null)
             }
             else -> {
                 result.notImplemented()
+                return
             }
         }
+        // Each handled call is answered once its request is handed on; outcomes come as events.
+        result.success(null)
     }
 
     override fun scanStartFailed() {
