@@ -355,3 +355,9 @@ class BluetoothManager(
         eventSinkMain.success(newString)
     }
 }
+
+/**
+ * Returns the receiver itself when already wrapped, so posts never nest.
+ */
+fun EventChannel.EventSink.onMain(): EventSinkOnMain =
+    if (this is EventSinkOnMain) this else EventSinkOnMain(this)
