@@ -171,9 +171,9 @@ class MainActivity: FlutterActivity() {
     private fun disconnectWifi(callback: (value: Boolean) -> Unit) {
 
         // Does nothing when no network was connected, and replies true either way.
-        this.currentNetworkCallback?.let { callback ->
+        this.currentNetworkCallback?.let { networkCallback ->
             val conManager = context.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
-            conManager.unregisterNetworkCallback(callback)
+            conManager.unregisterNetworkCallback(networkCallback)
             currentNetworkCallback = null
             // Runs after the callback is unregistered, so process traffic falls back to the
             // default network.
